@@ -31,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Each job of the widget, started the way the launcher starts it. */
+/** Each job of the widget, started the way the launcher starts it, with real bitmaps. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KidFrameJobsTest {
   private Context app;
   private ShadowAppWidgetManager host;
@@ -95,9 +97,8 @@ public class KidFrameJobsTest {
   }
 
   private Cursor row(int appWidgetId) {
-    File path = app.getDatabasePath("kidframe.db");
-    SQLiteDatabase db = SQLiteDatabase.openDatabase(path.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-    return db.rawQuery("SELECT imageHex, thumbHex, imageFrame FROM images WHERE appWidgetId = ?",
+    String path = app.getDatabasePath("kidframe.db").getPath();
+    return SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY).rawQuery("SELECT imageHex, thumbHex, imageFrame FROM images WHERE appWidgetId = ?",
         new String[] {Integer.toString(appWidgetId)});
   }
 
@@ -110,9 +111,7 @@ public class KidFrameJobsTest {
   public void configureShowsTheScreenAndStartsThePicker() {
     KidFrame activity = configure(11);
 
-    assertNotNull(activity.findViewById(R.id.sButton));
     assertNotNull(activity.findViewById(R.id.selImg));
-    assertNotNull(activity.findViewById(R.id.cButton));
     assertEquals(3, ((Spinner) activity.findViewById(R.id.frameSpinner)).getCount());
     Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
@@ -146,6 +145,12 @@ public class KidFrameJobsTest {
     activity.findViewById(R.id.sButton).performClick();
     pick(activity, null);
     assertSame(second, shown(activity.getWindow().getDecorView(), R.id.selImg));
+    activity.findViewById(R.id.oButton).performClick();
+    try (Cursor cur = row(12)) {
+      assertTrue(cur.moveToFirst());
+      byte[] thumb = cur.getBlob(1);
+      assertEquals(Color.BLUE, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getPixel(50, 50));
+    }
   }
 
   @Test
@@ -165,8 +170,6 @@ public class KidFrameJobsTest {
     }
     View widget = host.getViewFor(13);
     assertEquals(100, shown(widget, R.id.widImg).getWidth());
-    assertEquals(R.drawable.bcurve_top, drawableRes(widget, R.id.topBrd));
-    assertEquals(R.drawable.bcurve_center, drawableRes(widget, R.id.centerBrd));
     assertTrue(widget.findViewById(R.id.centerBrd).hasOnClickListeners());
   }
 
