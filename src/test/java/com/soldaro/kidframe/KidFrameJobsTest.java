@@ -154,7 +154,7 @@ public class KidFrameJobsTest {
   }
 
   @Test
-  public void savingStoresTheRowAndDrawsTheWidgetWithTheChosenFrame() {
+  public void savingStoresTheRowAndDrawsTheWidget() {
     KidFrame activity = place(13, 2);
 
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
