@@ -102,6 +102,13 @@ public class KidFrameJobsTest {
         new String[] {Integer.toString(appWidgetId)});
   }
 
+  /** The screen's answer to the launcher: the result code, with the widget id. */
+  private static void assertResult(int resultCode, int appWidgetId, Activity activity) {
+    assertEquals(resultCode, shadowOf(activity).getResultCode());
+    assertEquals(appWidgetId, shadowOf(activity).getResultIntent()
+        .getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+  }
+
   private void broadcast(Intent intent) {
     app.sendBroadcast(intent.setComponent(new ComponentName(app, KidFrameW.class)));
     shadowOf(Looper.getMainLooper()).idle();
@@ -157,9 +164,7 @@ public class KidFrameJobsTest {
   public void savingStoresTheRowAndDrawsTheWidget() {
     KidFrame activity = place(13, 2);
 
-    assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-    assertEquals(13, shadowOf(activity).getResultIntent()
-        .getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+    assertResult(Activity.RESULT_OK, 13, activity);
     try (Cursor cur = row(13)) {
       assertTrue(cur.moveToFirst());
       byte[] full = cur.getBlob(0);
@@ -186,16 +191,12 @@ public class KidFrameJobsTest {
   public void cancelAndASecondSaveOfTheSameIdReportCanceledWithTheId() {
     KidFrame canceled = configure(14);
     canceled.findViewById(R.id.cButton).performClick();
-    assertEquals(Activity.RESULT_CANCELED, shadowOf(canceled).getResultCode());
-    assertEquals(14, shadowOf(canceled).getResultIntent()
-        .getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+    assertResult(Activity.RESULT_CANCELED, 14, canceled);
     assertTrue(canceled.isFinishing());
 
     place(15, 0);
     KidFrame again = place(15, 1);
-    assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
-    assertEquals(15, shadowOf(again).getResultIntent()
-        .getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+    assertResult(Activity.RESULT_CANCELED, 15, again);
     try (Cursor cur = row(15)) {
       assertTrue(cur.moveToFirst());
       assertEquals(0, cur.getInt(2));
