@@ -115,9 +115,9 @@ public class KidFrame extends Activity {
 
 	/* Start helper functions */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The picker must have returned OK for a known widget; a cancel leaves the earlier
-		// selection and buffers untouched.
-		if (resultCode == RESULT_OK && appWidgetId != -1)
+		// The picker must have returned OK with a bitmap in "data" for a known widget; a cancel,
+		// or a result without that bitmap, leaves the earlier selection and buffers untouched.
+		if (resultCode == RESULT_OK && appWidgetId != -1 && data != null && data.hasExtra("data"))
 		{
 			//Show the picked bitmap and store it for the widget
 			imgBM = data.getParcelableExtra("data");
@@ -140,8 +140,8 @@ public class KidFrame extends Activity {
 	public Boolean saveWidget() {
 		Boolean success = false;
 		final KidFrameW.imgDBControl imgCTRL = new KidFrameW.imgDBControl(this);
-			// saveWid needs setImg to have run first, because it reads the buffers setImg fills;
-			// the insert fails if a row for this id already exists.
+			// saveWid fails when setImg has not filled its buffers yet, or when a row for this id
+			// already exists.
 			if(imgCTRL.saveWid(appWidgetId))
 			{
 				RemoteViews widView = KidFrameW.updateWidget(this, appWidgetId, imgCTRL);

@@ -261,6 +261,9 @@ public class KidFrameW extends AppWidgetProvider {
     
     public boolean saveWid(int appWidgetId) {
         boolean success = false;
+        if (imgFull == null || imgThumb == null) {
+            return success;
+        }
         
         try {
             ContentValues values = new ContentValues();

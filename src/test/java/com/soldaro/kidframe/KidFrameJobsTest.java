@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each job of the widget, started the way the launcher starts it, with real bitmaps. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +153,12 @@ public class KidFrameJobsTest {
     activity.findViewById(R.id.sButton).performClick();
     pick(activity, null);
     assertSame(second, shown(activity.getWindow().getDecorView(), R.id.selImg));
+    // A picker that answers OK with a content Uri and no bitmap changes nothing either.
+    activity.findViewById(R.id.sButton).performClick();
+    Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+    shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+        new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+    assertSame(second, shown(activity.getWindow().getDecorView(), R.id.selImg));
     activity.findViewById(R.id.oButton).performClick();
     try (Cursor cur = row(12)) {
       assertTrue(cur.moveToFirst());
@@ -188,7 +195,7 @@ public class KidFrameJobsTest {
   }
 
   @Test
-  public void cancelAndASecondSaveOfTheSameIdReportCanceledWithTheId() {
+  public void cancelAndAFailedSaveReportCanceledWithTheId() {
     KidFrame canceled = configure(14);
     canceled.findViewById(R.id.cButton).performClick();
     assertResult(Activity.RESULT_CANCELED, 14, canceled);
@@ -200,6 +207,16 @@ public class KidFrameJobsTest {
     try (Cursor cur = row(15)) {
       assertTrue(cur.moveToFirst());
       assertEquals(0, cur.getInt(2));
+    }
+
+    // OK before any photo was picked in a fresh process, whose buffers are still empty.
+    ReflectionHelpers.setStaticField(KidFrameW.imgDBControl.class, "imgFull", null);
+    ReflectionHelpers.setStaticField(KidFrameW.imgDBControl.class, "imgThumb", null);
+    KidFrame unpicked = configure(41);
+    unpicked.findViewById(R.id.oButton).performClick();
+    assertResult(Activity.RESULT_CANCELED, 41, unpicked);
+    try (Cursor cur = row(41)) {
+      assertFalse(cur.moveToFirst());
     }
   }
 
