@@ -17,7 +17,7 @@ public class KidDialog extends Activity {
 		super.onCreate(icicle);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.imgpop);
-		dispImg = (ImageView)findViewById(R.id.custDiagImg);
+		dispImg = findViewById(R.id.custDiagImg);
 
 		if(getIntent().getData() != null)
 		{

@@ -58,7 +58,7 @@ public class KidFrame extends Activity {
 		findViewById(R.id.cButton).setOnClickListener(canOnClickList);
 
 		//Build spinner
-		Spinner spinner = (Spinner) findViewById(R.id.frameSpinner);
+		Spinner spinner = findViewById(R.id.frameSpinner);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
 				this, R.array.frame_array, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);		spinner.setAdapter(adapter);
@@ -121,7 +121,7 @@ public class KidFrame extends Activity {
 		{
 			//Show the picked bitmap and store it for the widget
 			imgBM = data.getParcelableExtra("data");
-			ImageView myImage = (ImageView) findViewById(R.id.selImg);
+			ImageView myImage = findViewById(R.id.selImg);
 			myImage.setImageBitmap(imgBM);
 			KidFrameW.imgDBControl imgCTRL = new KidFrameW.imgDBControl(this);
 			// setImg only encodes into shared buffers; nothing reaches the table until saveWidget
